@@ -140,7 +140,7 @@ public class TabBarTest {
     }
 
     @Test
-    public void slotsTwoAndThreeShowTheirNumberAndStartTheirOwnService() {
+    public void eachSlotShowsItsNumberAndServiceAndOnlySlotOneAsksPermission() {
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         assertEquals(7301, asked.requestCode);
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, asked.requestedPermissions[0]);
