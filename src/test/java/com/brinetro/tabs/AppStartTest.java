@@ -31,8 +31,8 @@ public class AppStartTest {
 
         ViewGroup frame = activity.getUnityPlayerConnection().getFrameLayout();
         assertSame(frame, ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0));
-        AccountTabBar bar = (AccountTabBar) frame.getChildAt(frame.getChildCount() - 1);
-        assertEquals("Tab 1", ((TextView) bar.getChildAt(0)).getText().toString());
+        TextView toggle = (TextView) TabBarTest.barOf(activity).getChildAt(0);
+        assertEquals("Tab 1", toggle.getText().toString());
         assertEquals(AccountKeepAliveService.class.getName(),
                 shadowOf(app).getNextStartedService().getComponent().getClassName());
     }

@@ -37,9 +37,15 @@ public class TabBarTest {
             Robolectric.buildActivity(AccountTabActivity.class).setup();
     private final AccountTabActivity activity = controller.get();
     private final FrameLayout frame = activity.getUnityPlayerConnection().getFrameLayout();
-    private final AccountTabBar bar = (AccountTabBar) frame.getChildAt(frame.getChildCount() - 1);
+    private final AccountTabBar bar = barOf(activity);
     private final View toggle = bar.getChildAt(0);
-    private final View numbers = bar.getChildAt(1);
+    private final ViewGroup numbers = (ViewGroup) bar.getChildAt(1);
+
+    /** The bar that the activity adds last to the player's frame layout. */
+    static AccountTabBar barOf(AccountTabActivity activity) {
+        FrameLayout frame = activity.getUnityPlayerConnection().getFrameLayout();
+        return (AccountTabBar) frame.getChildAt(frame.getChildCount() - 1);
+    }
 
     @Before
     public void dropPermissionPrompt() {
@@ -47,7 +53,7 @@ public class TabBarTest {
     }
 
     private View number(int slot) {
-        return ((ViewGroup) numbers).getChildAt(slot - 1);
+        return numbers.getChildAt(slot - 1);
     }
 
     private static void idle(long millis) {
@@ -152,9 +158,8 @@ public class TabBarTest {
             shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
             AccountTabActivity tab = Robolectric.buildActivity(
                     slots[i][0].asSubclass(AccountTabActivity.class)).setup().get();
-            FrameLayout tabFrame = tab.getUnityPlayerConnection().getFrameLayout();
-            ViewGroup tabBar = (ViewGroup) tabFrame.getChildAt(tabFrame.getChildCount() - 1);
-            assertEquals("Tab " + (i + 2), ((TextView) tabBar.getChildAt(0)).getText().toString());
+            TextView tabToggle = (TextView) barOf(tab).getChildAt(0);
+            assertEquals("Tab " + (i + 2), tabToggle.getText().toString());
             assertNull(shadowOf(tab).getLastRequestedPermission());
             assertEquals(slots[i][1].getName(), shadowOf(RuntimeEnvironment.getApplication())
                     .getNextStartedService().getComponent().getClassName());
