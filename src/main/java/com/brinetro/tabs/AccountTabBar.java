@@ -254,13 +254,13 @@ public final class AccountTabBar extends LinearLayout {
     }
 
     public void collapseOnOutsideTouch(MotionEvent event) {
-        // Acts only on a press while expanded. A bar with no visible area on screen counts as
+        // Acts only on a press while expanded. A bar with no visible area in the window counts as
         // touched outside.
         if (!expanded || event.getActionMasked() != MotionEvent.ACTION_DOWN) {
             return;
         }
         if (!getGlobalVisibleRect(visibleBounds)
-                || !visibleBounds.contains((int) event.getRawX(), (int) event.getRawY())) {
+                || !visibleBounds.contains((int) event.getX(), (int) event.getY())) {
             collapse(true);
         }
     }

@@ -111,9 +111,15 @@ public class TabBarTest {
     @Test
     public void outsidePressFocusLossAndStopCollapseTheRow() {
         int[] onBar = new int[2];
-        toggle.getLocationOnScreen(onBar);
+        toggle.getLocationInWindow(onBar);
         expand();
         activity.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, onBar[0] + 5, onBar[1] + 5));
+        assertEquals(CLOSE, toggle.getContentDescription());
+        // A window 500 pixels from the screen's left edge, as in split screen: the press is on
+        // the bar in window terms, though not in screen terms.
+        MotionEvent inOffsetWindow = touch(MotionEvent.ACTION_DOWN, onBar[0] + 505, onBar[1] + 5);
+        inOffsetWindow.offsetLocation(-500, 0);
+        activity.dispatchTouchEvent(inOffsetWindow);
         assertEquals(CLOSE, toggle.getContentDescription());
         activity.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, onBar[0] + 5, onBar[1] + 300));
         assertCollapsed();
