@@ -17,24 +17,22 @@ public final class R {
     }
 
     public static final class mipmap {
-        public static int app_icon = 2130903040;
-        public static int app_icon_round = 2130903041;
+        private mipmap() {}
 
-        private mipmap() {
-        }
+        public static final int app_icon=2130903040;
+        public static final int app_icon_round=2130903041;
     }
 
     public static final class string {
+        private string() {}
+
         public static final int FreeformWindowOrientation_landscape=2130968576;
         public static final int FreeformWindowOrientation_portrait=2130968577;
         public static final int FreeformWindowSize_maximize=2130968578;
         public static final int FreeformWindowSize_phone=2130968579;
         public static final int FreeformWindowSize_tablet=2130968580;
-        public static int app_name = 2130968581;
+        public static final int app_name=2130968581;
         public static final int game_view_content_description=2130968582;
-
-        private string() {
-        }
     }
 
     public static final class style {
